@@ -119,9 +119,9 @@ public class MavenConfiguration implements BasicAuthHttpToolConfiguration {
         Mono<Boolean> rootResult = BasicAuthHttpToolConfiguration.super.checkConnectivity(context, webClientBuilder);
         // Extra check for github packages
         if (url.getHost().startsWith("maven.pkg.")) {
-            // Derives the API host from the package host, e.g. "maven.pkg.github.com" becomes
-            // "api.github.com"; the scope check queries that host.
-            String apiPath = url.getHost().replace("maven.pkg.", "api.");
+            // Derives the API URL from the package host with the repository's own protocol, e.g.
+            // "https://maven.pkg.github.com" becomes "https://api.github.com"; the scope check queries it.
+            String apiPath = url.getProtocol() + "://" + url.getHost().replace("maven.pkg.", "api.");
             // Sends a basic auth header only when both username and password are set; otherwise
             // the HEAD request goes out unauthenticated.
             String authHeader = getUsername() == null || getPassword() == null ? null : createEncodedBasicAuthHeader();

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -20,6 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.reactive.function.client.ClientRequest;
 import org.springframework.web.reactive.function.client.WebClient;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -97,6 +99,32 @@ class MavenConfigurationTest {
 
         server.enqueue(new MockResponse().setResponseCode(401));
         assertThrows(RuntimeException.class, () -> config.checkConnectivity(null, WebClient.builder()).block());
+    }
+
+    @Test
+    void checksGitHubPackagesTokenScopes() throws Exception {
+        MavenConfiguration config = config(new URL("http://maven.pkg.test/o/r"));
+        config.setUsername("u");
+        config.setPassword("p");
+        List<URI> urls = new CopyOnWriteArrayList<>();
+        WebClient.Builder builder = WebClient.builder().filter((request, next) -> {
+            urls.add(request.url());
+            return next.exchange(ClientRequest.from(request).url(server.url("/").uri()).build());
+        });
+
+        for (int i = 0; i < 2; i++)
+            server.enqueue(new MockResponse().setHeader("x-oauth-scopes", "repo, read:packages"));
+        assertTrue(config.checkConnectivity(null, builder).block());
+        assertEquals(List.of(URI.create("http://maven.pkg.test/o/r"), URI.create("http://api.test")), urls);
+        assertEquals("Basic dTpw", server.takeRequest().getHeader("Authorization"));
+        assertEquals("Basic dTpw", server.takeRequest().getHeader("Authorization"));
+
+        for (int i = 0; i < 4; i++)
+            server.enqueue(new MockResponse().setHeader("x-oauth-scopes", "repo"));
+        ConstraintValidatorContext context = mock(ConstraintValidatorContext.class, RETURNS_DEEP_STUBS);
+        assertFalse(config.checkConnectivity(context, builder).block());
+        verify(context).buildConstraintViolationWithTemplate(contains("Available: [repo]"));
+        assertThrows(IllegalStateException.class, () -> config.checkConnectivity(null, builder).block());
     }
 
     static MavenConfiguration config(URL url) {
